@@ -175,7 +175,7 @@ public class DownloadCard extends RelativeLayout {
                         c.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                mProgressBar.setProgress((int) dl_progress);
+                                mProgressBar.setProgress((int) (dl_progress * 100));
                             }
                         });
                         cursor.close();
