@@ -1,6 +1,7 @@
 package com.garrabex.globalgoggles;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,7 +50,7 @@ public class CarboardQuestionActivityTest {
     public void nohmdPlaysTheVideoInOneView() {
         AppState.instance().hmd = true;
         PlayerActivity player = choose(R.id.nohmd);
-        assertEquals(false, AppState.instance().hmd);
+        assertFalse(AppState.instance().hmd);
         assertTrue(plays(player, R.id.left));
         assertEquals(View.GONE, player.findViewById(R.id.right).getVisibility());
     }
