@@ -2,6 +2,7 @@ package com.garrabex.globalgoggles;
 
 import android.os.StrictMode;
 
+import java.io.InputStream;
 import java.net.URL;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -42,7 +43,10 @@ public class AppState {
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             dbf.setExpandEntityReferences(false);
             DocumentBuilder db = dbf.newDocumentBuilder();
-            Document doc = db.parse(new InputSource(myfile.openStream()));
+            Document doc;
+            try (InputStream stream = myfile.openStream()) {
+                doc = db.parse(new InputSource(stream));
+            }
             doc.getDocumentElement().normalize();
             itemList = doc.getElementsByTagName("item");
             uiList = doc.getElementsByTagName("ui");
@@ -56,13 +60,13 @@ public class AppState {
                     Node itemChildNode = itemChildNodes.item(n);
 
                     if (itemChildNode.getNodeName().equals("name")) {
-                        name = itemChildNode.getFirstChild().getNodeValue();
+                        name = itemChildNode.getTextContent();
                     }
                     if (itemChildNode.getNodeName().equals("url_high")) {
-                        video = itemChildNode.getFirstChild().getNodeValue();
+                        video = itemChildNode.getTextContent();
                     }
                     if (itemChildNode.getNodeName().equals("url_audio1")) {
-                        sound = itemChildNode.getFirstChild().getNodeValue();
+                        sound = itemChildNode.getTextContent();
                     }
                 }
 
@@ -87,16 +91,16 @@ public class AppState {
                         message = uiChildNode.getFirstChild().getNodeValue();
                     }
                     if (uiChildNode.getNodeName().equals("twitterurl")) {
-                        twitterUrl = uiChildNode.getFirstChild().getNodeValue();
+                        twitterUrl = uiChildNode.getTextContent();
                     }
                     if (uiChildNode.getNodeName().equals("facebookurl")) {
-                        fbUrl = uiChildNode.getFirstChild().getNodeValue();
+                        fbUrl = uiChildNode.getTextContent();
                     }
                     if (uiChildNode.getNodeName().equals("linkedinurl")) {
-                        linkedInUrl = uiChildNode.getFirstChild().getNodeValue();
+                        linkedInUrl = uiChildNode.getTextContent();
                     }
                     if (uiChildNode.getNodeName().equals("websiteurl")) {
-                        siteUrl = uiChildNode.getFirstChild().getNodeValue();
+                        siteUrl = uiChildNode.getTextContent();
                     }
                 }
             }

@@ -62,7 +62,7 @@ public class DownloadCard extends RelativeLayout {
     public TextView header;
     public ImageView icon;
     public String downloadUrl;
-    public boolean downloading = false;
+    public volatile boolean downloading = false;
     public DownloadCard activity;
 
     public DownloadCard(Context context) {
@@ -130,11 +130,11 @@ public class DownloadCard extends RelativeLayout {
             final ProgressBar mProgressBar = (ProgressBar) findViewById(R.id.progressBar1);
             final ImageView iv = icon;
             final Activity c = context;
+            downloading = true;
             new Thread(new Runnable() {
 
                 @Override
                 public void run() {
-                    downloading = true;
 
                     // Poll the download manager until the download succeeds or fails
                     while (downloading) {
@@ -143,7 +143,12 @@ public class DownloadCard extends RelativeLayout {
                         q.setFilterById(downloadId);
 
                         Cursor cursor = manager.query(q);
-                        cursor.moveToFirst();
+                        if (!cursor.moveToFirst()) {
+                            // The download was cancelled and removed: there is nothing left to poll
+                            downloading = false;
+                            cursor.close();
+                            break;
+                        }
                         int bytes_downloaded = cursor.getInt(cursor
                                 .getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                         int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));

@@ -22,7 +22,22 @@ public class MenuActivity extends ActionBarActivity {
         getSupportActionBar().hide();
         setContentView(R.layout.activity_menu);
         activity = this;
-        initButtons();
+        // Load the feed off the UI thread, then fill the cards from it
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (AppState.instance().itemList == null) {
+                    // The feed did not load before: try it again
+                    AppState.instance().init();
+                }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        initButtons();
+                    }
+                });
+            }
+        }).start();
     }
 
 
