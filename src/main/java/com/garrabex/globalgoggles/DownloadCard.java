@@ -105,7 +105,7 @@ public class DownloadCard extends RelativeLayout {
             if(file.exists()){
                 Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.btn_playicon);
                 icon.setImageBitmap(bm);
-                rview.setProgress(01.0f);
+                rview.setProgress(1.0f);
                 return true;
             }
         }
