@@ -128,8 +128,6 @@ public class DownloadCard extends RelativeLayout {
             final DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
             final long downloadId = manager.enqueue(request);
             final ProgressBar mProgressBar = (ProgressBar) findViewById(R.id.progressBar1);
-            final ImageView iv = icon;
-            final Activity c = context;
             downloading = true;
             new Thread(new Runnable() {
 
@@ -155,12 +153,12 @@ public class DownloadCard extends RelativeLayout {
 
                         if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
                             downloading = false;
-                            c.runOnUiThread(new Runnable() {
+                            context.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
 
                                     Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.btn_playicon);
-                                    iv.setImageBitmap(bm);
+                                    icon.setImageBitmap(bm);
                                 }
                             });
                             Log.i("handleData()", "Reason: " + cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON)));
@@ -177,7 +175,7 @@ public class DownloadCard extends RelativeLayout {
 
                         rview.setProgress(dl_progress);
 
-                        c.runOnUiThread(new Runnable() {
+                        context.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 mProgressBar.setProgress((int) (dl_progress * 100));
