@@ -63,7 +63,7 @@ public class DownloadCard extends RelativeLayout {
     public ImageView icon;
     public String downloadUrl;
     public volatile boolean downloading = false;
-    public DownloadCard activity;
+    public DownloadCard card;
 
     public DownloadCard(Context context) {
             super(context);
@@ -81,7 +81,7 @@ public class DownloadCard extends RelativeLayout {
     }
 
     private void init() {
-        activity = this;
+        card = this;
             inflate(getContext(), R.layout.downloadcard, this);
         header = (TextView) findViewById(R.id.title);
         thumbnail = (ImageView) findViewById(R.id.downloadicon);
