@@ -23,7 +23,6 @@ public class CarboardQuestionActivity extends ActionBarActivity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getSupportActionBar().hide();
         setContentView(R.layout.activity_carboard_question);
-            activity = this;
             initButtons();
         url = getIntent().getStringExtra("url");
     }

@@ -21,7 +21,6 @@ public class MenuActivity extends ActionBarActivity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getSupportActionBar().hide();
         setContentView(R.layout.activity_menu);
-        activity = this;
         // Load the feed off the UI thread, then fill the cards from it
         new Thread(new Runnable() {
             @Override
